@@ -17,6 +17,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.evdevia.dmutils.api.common.DbNameStyle;
 import org.evdevia.dmutils.api.common.JavaType;
+import org.evdevia.dmutils.api.common.ParseException;
 import org.evdevia.dmutils.api.model.Attribute;
 import org.evdevia.dmutils.api.model.ConstCondition;
 import org.evdevia.dmutils.api.model.DAO;
@@ -1786,18 +1787,4 @@ public class DmGenInputParser implements InputParser {
 		return "value";
 	}
 	
-	
-	
-	
-	/**
-	 * Unchecked, so parse errors pass through parseDataModel without being wrapped. parseDataModel
-	 * wraps only XML parsing failures in a RuntimeException.
-	 */
-	private class ParseException extends RuntimeException {
-		public ParseException(String string) {
-			super(string);
-		}
-		private static final long serialVersionUID = 3615602379843236906L;
-	}
-
 }
