@@ -2019,10 +2019,10 @@ public abstract class AbstractDataImporter implements DataImporter {
 				AttributeData attributeData = tuple.getAttributeData(attributeCodeName);
 				if (attributeData.isForeignKeyToDataTuple()) {
 					DataTuple destinationTuple = attributeData.getForeignKeyToDataTuple();
-					// The referenced tuple's key is read from an attribute literally named "id",
-					// not from the entity's primary key attribute that writeToDatabase uses. This
-					// works only where those two coincide.
-					Object destinationPrimaryKey = destinationTuple.getAttributeData("id").getValue();
+					// The referenced tuple's key is read from its entity's primary key attribute,
+					// where updatePrimaryKey stored it when the tuple was written.
+					String destinationPrimaryKeyCodeName = dataModel.getEntityByCodeName(destinationTuple.getEntityCodeName()).getPrimaryKeyAttribute().getCodeName();
+					Object destinationPrimaryKey = destinationTuple.getAttributeData(destinationPrimaryKeyCodeName).getValue();
 					tuple.setForeignKeyToDB(attributeCodeName, destinationPrimaryKey);
 					tupleChanged = true;
 					updateFRLog.debug("==> Processing attribute " + attributeCodeName + " ... Is a foreign key to DataTuple, " + "set it to fk "
