@@ -21,7 +21,7 @@ public class CSVFileData {
 		columnToData.put(column, value);
 	}
 	
-	Map<Integer,Map<Integer,String>> getContentMap() {
+	public Map<Integer,Map<Integer,String>> getContentMap() {
 		return contentMap;
 	}
 }

@@ -1,17 +1,25 @@
 package org.evdevia.dmutils.impl.impexp.exp.csv;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
+import org.evdevia.dmutils.api.common.ImportExportException;
+import org.evdevia.dmutils.api.exp.CSVFileData;
 import org.evdevia.dmutils.api.exp.DataExportColumn;
 import org.evdevia.dmutils.api.exp.ExportBlock;
 import org.evdevia.dmutils.api.exp.ExportColumn;
 import org.evdevia.dmutils.api.exp.ExportParameters;
 import org.evdevia.dmutils.api.exp.ExportPath;
 import org.evdevia.dmutils.api.exp.ExportStrategy;
+import org.evdevia.dmutils.api.imp.AttributeData;
 import org.evdevia.dmutils.api.imp.DataSet;
+import org.evdevia.dmutils.api.imp.DataTuple;
 import org.evdevia.dmutils.api.imp.ImpExpSchema;
 import org.evdevia.dmutils.api.imp.Path;
 import org.evdevia.dmutils.api.model.Attribute;
@@ -27,20 +35,57 @@ public class CSVDataExporter extends DataExporter {
 	private CSVFormat csvFormat = new CSVFormat();
 
 	/**
-	 * Produces no output, so nothing is written to the given file by this exporter.
+	 * Writes one block per schema, in the format CSVDataImporter reads: the caption row, then one
+	 * data row per tuple of the schema's entity. The file is written in UTF-8.
 	 */
 	@Override
 	protected void writeData(File file,
 			Map<String, ImpExpSchema> entityDBNameToSchema, DataSet dataSet,
 			ExportParameters exportParameters) {
+		progressLog.debug("Starting to write file " + file.getAbsolutePath());
+		CSVFileData csvFileData = new CSVFileData();
+		int row = 0;
+		for (ImpExpSchema schema : entityDBNameToSchema.values()) {
+			ExportBlock exportBlock = generateExportBlock(schema, dataSet, exportParameters, file);
+			exportBlock.setCaptionCoordinates(row, 0);
+			exportBlock.calculateCaptions(csvFileData);
+			// The data rows of a block follow its caption row, and the next block follows them.
+			row = exportBlock.getMaxCaptionRow() + 1;
+			exportBlock.calculateContents(csvFileData, row);
+			row += exportBlock.getMaxDataRow() + 1;
+		}
+		List<String> lines = new ArrayList<String>();
+		for (Map<Integer, String> columnToData : new TreeMap<>(csvFileData.getContentMap()).values()) {
+			lines.add(String.join(csvFormat.getDelimiter(), new TreeMap<>(columnToData).values()));
+		}
+		try {
+			Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new ImportExportException("File " + file.getAbsolutePath() + " could not be written: " + e);
+		}
+		progressLog.debug("Finished writing file " + file.getAbsolutePath());
 	}
 	
+	/**
+	 * Fills each column from each tuple of the schema's entity by the column's key, the path
+	 * string such as homeCountry.isoCode. A path the tuple holds no value for, or a null, gives an
+	 * empty cell. The converters run last, so the constant columns span all data rows.
+	 */
 	private ExportBlock generateExportBlock(
 			ImpExpSchema schema, DataSet dataSet,
 			ExportParameters exportParameters,
 			File file) {
 		ExportBlock exportBlock = new ExportBlock();
 		initializeExportColumns(exportBlock, schema, exportParameters);
+		List<DataTuple> tuples = dataSet.getTuples(schema.getEntityCodeName());
+		for (ExportColumn column : exportBlock.getAllColumns()) {
+			for (int row = 0; row < tuples.size(); row++) {
+				AttributeData attributeData = tuples.get(row).getAttributeData(column.getKey());
+				boolean hasValue = attributeData != null && attributeData.isValue() && attributeData.getValue() != null;
+				((DataExportColumn) column).setValue(row, hasValue ? attributeData.getValue().toString() : "");
+			}
+		}
+		exportBlock.processConverters();
 		return exportBlock;
 	}
 	
@@ -89,14 +134,13 @@ public class CSVDataExporter extends DataExporter {
 			paths.add(path);			
 		}
 		ExportStrategy exportStrategy = getExportStrategy(entityDBName);
-		// Re-adds every path, including the two constant ones already added above, now keyed by
-		// path string and captioned by the path's caption. Whether that duplicates or replaces
-		// those columns depends on ExportBlock.addColumn.
+		// The configured paths follow the two constant columns added above, keyed by path string
+		// and captioned by the path's caption.
 		if (hasExportPaths) {
 			for (ExportPath exportPath : exportPathsForEntity) {
 				paths.add(exportPath);
 			}
-			for (ExportPath exportPath : paths) {
+			for (ExportPath exportPath : exportPathsForEntity) {
 				String caption = exportPath.getCaption();
 				String pathString = exportPath.getPathString();
 				ExportColumn column = new DataExportColumn(caption, exportPath);
@@ -105,10 +149,10 @@ public class CSVDataExporter extends DataExporter {
 		} else {
 			List<Attribute> attributes = schema.getAllAttributes();
 			for (Attribute attribute : attributes) {
-				String attributeDBName = attribute.getDBName();
+				String attributeCodeName = attribute.getCodeName();
 				if (exportStrategy.exportAttribute(
-						entityDBName, attributeDBName)) {
-					List<Path> pathLists = schema.getAttributePaths(attributeDBName);
+						entityDBName, attributeCodeName)) {
+					List<Path> pathLists = schema.getAttributePaths(attributeCodeName);
 					for (Path path : pathLists) {
 						// Joins the path elements with dots, e.g. [a, b, c] gives "a.b.c". A
 						// single-element path gives just that element with no dot.
