@@ -56,7 +56,12 @@ public class CSVDataExporter extends DataExporter {
 		}
 		List<String> lines = new ArrayList<String>();
 		for (Map<Integer, String> columnToData : new TreeMap<>(csvFileData.getContentMap()).values()) {
-			lines.add(String.join(csvFormat.getDelimiter(), new TreeMap<>(columnToData).values()));
+			List<String> cells = new ArrayList<String>();
+			for (String cell : new TreeMap<>(columnToData).values()) {
+				// A cell holding the delimiter is quoted, so the importer reads it as one token.
+				cells.add(cell.contains(csvFormat.getDelimiter()) ? "\"" + cell + "\"" : cell);
+			}
+			lines.add(String.join(csvFormat.getDelimiter(), cells));
 		}
 		try {
 			Files.write(file.toPath(), lines, StandardCharsets.UTF_8);

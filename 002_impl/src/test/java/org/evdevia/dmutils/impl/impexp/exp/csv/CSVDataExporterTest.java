@@ -30,6 +30,7 @@ public class CSVDataExporterTest {
 		DataSet dataSet = new DataSet();
 		dataSet.addDataTuple("Country", new DataTuple("Country", Map.of("id", 1L, "isoCode", "DE", "name", "Germany"), 1L));
 		dataSet.addDataTuple("Country", new DataTuple("Country", Map.of("id", 2L, "isoCode", "FR", "name", "France"), 2L));
+		dataSet.addDataTuple("Country", new DataTuple("Country", Map.of("id", 3L, "isoCode", "BA", "name", "Bosnia; Herzegovina"), 3L));
 		dataSet.addDataTuple("Person", new DataTuple("Person", Map.of("firstName", "Alice", "age", 30, "homeCountry.isoCode", "DE"), 1L));
 		Map<String, Object> bob = new HashMap<>(Map.of("firstName", "Bob", "homeCountry.isoCode", "FR"));
 		bob.put("age", null);
@@ -51,14 +52,15 @@ public class CSVDataExporterTest {
 	public void exportsWhatTheImporterReads() throws Exception {
 		String text = export(null);
 
-		assertEquals(6, text.lines().count());
-		assertTrue(text.contains("Schema;Country;isoCode;name\nDaten;Country;DE;Germany\nDaten;Country;FR;France\n"), text);
+		assertEquals(7, text.lines().count());
+		assertTrue(text.contains("Schema;Country;isoCode;name\nDaten;Country;DE;Germany\nDaten;Country;FR;France\nDaten;Country;BA;\"Bosnia; Herzegovina\"\n"), text);
 		assertTrue(text.contains("Schema;Person;firstName;age;homeCountry.isoCode\nDaten;Person;Alice;30;DE\nDaten;Person;Bob;;FR\n"), text);
 
 		memory.importFile(new CSVDataImporter(), tempDir.resolve("export.csv").toFile());
 		InMemoryImport original = new InMemoryImport("/import-model.xml");
 		original.importFile(new CSVDataImporter(), new File(getClass().getResource("/persons.csv").toURI()));
-		assertEquals(original.rows("Country"), memory.rows("Country"));
+		assertEquals(original.rows("Country"), memory.rows("Country").subList(0, 2));
+		assertEquals("Bosnia; Herzegovina", memory.rows("Country").get(2).get("name"));
 		assertEquals(original.rows("Person"), memory.rows("Person"));
 	}
 
