@@ -10,7 +10,7 @@ public class CodeTypeTransformer {
 			return codeType.getSimpleName();
 		} else {
 			if (codeType.equals(Byte.class) && arrayDepth != null && arrayDepth == 1) return "byte[]";
-			else if (codeType.equals(String.class) && arrayDepth != null && arrayDepth == 1) return "String";
+			else if (codeType.equals(String.class) && arrayDepth != null && arrayDepth == 1) return "String[]";
 			else if (codeType.equals(Long.class) && arrayDepth != null && arrayDepth == 1) return "Long[]";
 			// Any other type or depth, e.g. Integer at depth 1 or Byte at depth 2, ends here.
 			throw new IllegalArgumentException(

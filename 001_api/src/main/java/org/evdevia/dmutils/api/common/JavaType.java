@@ -1,6 +1,8 @@
 package org.evdevia.dmutils.api.common;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,7 +57,7 @@ public class JavaType {
 		// Counts the bracket pairs, e.g. "int[][]" gives 2.
 		long arrayDepth = arraysString.chars().filter(c -> c == '[').count();
 		String[] typeParameterStrings = typeParametersString == null ? null
-				: typeParametersString.split(",");
+				: splitTypeParameters(typeParametersString);
 		JavaType[] typeParameters = typeParameterStrings == null ? new JavaType[0]
 				: Arrays.stream(typeParameterStrings).map(JavaType::parse).toArray(JavaType[]::new);
 		final JavaType withoutArray = new JavaType(name, typeParameters);
@@ -65,6 +67,27 @@ public class JavaType {
 			withArray = new JavaType("[]", withArray);
 		}
 		return withArray;
+	}
+
+	/**
+	 * Splits at the commas outside of nested angle brackets, e.g. "String, Map<String, Long>"
+	 * gives "String" and " Map<String, Long>".
+	 */
+	private static String[] splitTypeParameters(String typeParametersString) {
+		List<String> typeParameterStrings = new ArrayList<>();
+		int depth = 0;
+		int start = 0;
+		for (int i = 0; i < typeParametersString.length(); ++i) {
+			char c = typeParametersString.charAt(i);
+			if (c == '<') ++depth;
+			else if (c == '>') --depth;
+			else if (c == ',' && depth == 0) {
+				typeParameterStrings.add(typeParametersString.substring(start, i));
+				start = i + 1;
+			}
+		}
+		typeParameterStrings.add(typeParametersString.substring(start));
+		return typeParameterStrings.toArray(new String[0]);
 	}
 
 	private void toStringImpl(StringBuilder builder) {

@@ -49,16 +49,17 @@ public class ExportBlock {
 	}
 	
 	/**
-	 * Keeps the column's list position and key, but newColumn gets neither parent nor key set
+	 * Keeps the column's list position and key, which newColumn takes over; its parent is not set
 	 * here. Throws when the key is unknown.
 	 */
 	public void exchangeColumn(String key, ExportColumn newColumn) {
 		if(columnKeyToColumn.containsKey(key)) {
 			for(int n=0;n<columns.size();n++) {
 				ExportColumn currColumn = columns.get(n);
-				// Relies on every listed column having a key, which addColumn sets.
+				// Relies on every listed column having a key, which addColumn and this method set.
 				if(currColumn.getKey().equals(key)) {
 					columns.set(n, newColumn);
+					newColumn.setKey(key);
 					break;
 				}
 			}

@@ -3,6 +3,7 @@ package org.evdevia.dmutils.api.imp;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -84,9 +85,8 @@ public class DataTuple {
 		}
 
 		if (attributeData.isValue()) {
-			// Throws NullPointerException for a value-kind attribute holding null, which
-			// setValue(key, null) produces.
-			return attributeData.getValue().toString();
+			// A value-kind attribute holding null, which setValue(key, null) produces, gives null.
+			return Objects.toString(attributeData.getValue(), null);
 		}
 		else {
 			throw new RuntimeException("Called getValue() on a non-value path key: " + pathKey);
@@ -169,7 +169,7 @@ public class DataTuple {
 		for (String pathKey : originalAttributeData.keySet()) {
 			AttributeData attributeData = originalAttributeData.get(pathKey);
 			if (attributeData.isValue()) {
-				originalPathKeyToData.put(pathKey, attributeData.getValue().toString());
+				originalPathKeyToData.put(pathKey, Objects.toString(attributeData.getValue(), null));
 			}
 		}
 

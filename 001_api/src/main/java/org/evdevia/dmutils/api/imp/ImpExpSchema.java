@@ -186,9 +186,10 @@ public class ImpExpSchema {
 						throw new ImportExportException(
 							"Foreign Key Attribute " + attributeCodeName + " has no destination entity.");
 					}
-					// A new node and edge are made per path, even when an earlier path followed
-					// the same prefix.
-					ForeignKeyNode outNode = new ForeignKeyNode(outEntity, pathKey);
+					// Paths that follow the same prefix share its node, so their attributes meet
+					// there and a duplicate caption is found.
+					ForeignKeyNode outNode = node.hasChildNode(attributeCodeName) ? node.getChildNode(attributeCodeName)
+						: new ForeignKeyNode(outEntity, pathKey);
 					ForeignKeyEdge edge = new ForeignKeyEdge(node, attribute, outNode, pathKey);
 					node.addChildEdge(graph, edge);
 					node = outNode;

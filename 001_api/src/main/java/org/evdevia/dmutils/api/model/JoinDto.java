@@ -251,7 +251,7 @@ public class JoinDto {
 		Map<JoinDtoEntity, Set<Attribute>> allInterfaceAttributes = allDtoEntities.stream()
 			.map(entity -> new AbstractMap.SimpleEntry<JoinDtoEntity, Set<Attribute>>(entity,
 														 entity.getAttributes().stream().collect(Collectors.toSet())))
-			.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+			.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, second) -> first));
 		
 		// Entities of different interfaces that share a local code name land in the same group, so
 		// a join entity matches all of them by name.

@@ -64,7 +64,8 @@ public class InputTypeStrings {
 			return new DbType(Types.ARRAY, getDBTypeFromInputString(originalType.getComponentType(), dbType).getBaseDbType());
 		}
 		else if (originalType.isSimpleType(UTCSECONDS)) {
-			return new DbType(Types.DATE);
+			// Stored as the Double seconds value that mapInputStringToCodeTypeString gives the code.
+			return new DbType(Types.DOUBLE);
 		}
 		else if (originalType.isSimpleType(OFFSETDATETIME)) {
 			return new DbType(Types.BIGINT);

@@ -261,9 +261,11 @@ public class DmGenInputParser implements InputParser {
 
 					// Reset interface attributes which have been set by the constructor.
 					newAttribute.setImplementedInterfaceAttributesCodeNames(attribute.getImplementedInterfaceAttributesCodeNames());
+					// The base attribute's interface attributes stay, and those found here are added once.
 					List<Attribute> newImplementedAttributes = new ArrayList<>(attribute.getImplementedInterfaceAttributes());
+					implementedAttributes.removeAll(newImplementedAttributes);
 					newImplementedAttributes.addAll(implementedAttributes);
-					newAttribute.setImplementedInterfaceAttributes(implementedAttributes);
+					newAttribute.setImplementedInterfaceAttributes(newImplementedAttributes);
 					entity.getOverridingAttributes().add(newAttribute);
 				} else {
 					attribute.setImplementedInterfaceAttributes(implementedAttributes);

@@ -9,12 +9,15 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.List;
+import java.util.Map;
 
 import org.evdevia.dmutils.api.common.ParseException;
 import org.evdevia.dmutils.api.model.Attribute;
 import org.evdevia.dmutils.api.model.DataModel;
 import org.evdevia.dmutils.api.model.Entity;
 import org.evdevia.dmutils.api.model.Join;
+import org.evdevia.dmutils.api.model.JoinDto;
+import org.evdevia.dmutils.api.model.JoinDtoEntity;
 import org.junit.jupiter.api.Test;
 
 public class DmGenInputParserTest {
@@ -55,6 +58,23 @@ public class DmGenInputParserTest {
 
 		Attribute interfaceAttribute = dataModel.getEntityByCodeName("Named").getAttributeByCodeName("firstName");
 		assertEquals(List.of(interfaceAttribute), firstName.getImplementedInterfaceAttributes());
+	}
+
+	@Test
+	public void keepsInterfacesAndTypesOfTheModel() {
+		DataModel dataModel = new DmGenInputParser().parseDataModel(getClass().getResourceAsStream("/parser-model.xml"));
+		Entity person = dataModel.getEntityByCodeName("Person");
+
+		assertEquals(Types.DOUBLE, person.getAttributeByCodeName("lastSeen").getDBType());
+		assertEquals("Map<String, Map<String, Long>>", person.getAttributeByCodeName("tags").getOriginalCodeType().toString());
+		Attribute key = dataModel.getEntityByCodeName("HasKey").getAttributeByCodeName("key");
+		assertEquals(List.of(key), person.getAttributeByCodeNameIncludingBaseEntities("id").getImplementedInterfaceAttributes());
+
+		JoinDto personWithCountry = dataModel.getJoinDtoByName("PersonWithCountry");
+		JoinDtoEntity country = personWithCountry.getJoinDtoEntityByLocalCodeName("country");
+		Attribute isoCode = dataModel.getEntityByCodeName("Country").getAttributeByCodeName("isoCode");
+		assertTrue(personWithCountry.getAllAttributesImplementingInterface(dataModel.getJoinDtoByName("Both"))
+				.contains(Map.entry(country, isoCode)));
 	}
 
 	@Test

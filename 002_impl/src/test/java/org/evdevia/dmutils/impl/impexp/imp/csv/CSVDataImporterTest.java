@@ -97,6 +97,9 @@ public class CSVDataImporterTest {
 		ImportExportException unknownColumn = assertThrows(ImportExportException.class, () -> importText(
 				"Schema;Person;firstName;shoeSize;homeCountry.isoCode", "Daten;Person;Alice;42;"));
 		assertTrue(unknownColumn.getMessage().contains("no attribute named shoeSize"));
+		ImportExportException duplicateColumn = assertThrows(ImportExportException.class, () -> importText(
+				"Schema;Person;firstName;homeCountry.isoCode;homeCountry.isoCode", "Daten;Person;Alice;DE;DE"));
+		assertTrue(duplicateColumn.getMessage().contains("duplicate entry"));
 		assertEquals(ImportProblem.ILLEGAL_CSV_LINE_TYPE, problemOf(
 				"Data;Country;DE;Germany"));
 		assertEquals(ImportProblem.INVALID_CSV_QUOTES, problemOf(
