@@ -159,9 +159,8 @@ public abstract class AbstractDataImporter implements DataImporter {
 
 		ImportResult importResult = new ImportResult();
 
-		DataSet dataSet = null;
 		logState(importCallback, ImportState.PARSING_DATA, "Starting import, parsing input file.");
-		dataSet = readData(dataModel, file, importContext, importResult);
+		DataSet dataSet = readData(dataModel, file, importContext, importResult);
 		// Keeps a copy of the parsed attribute data before conversion. Error messages later report
 		// the original file contents through getOriginalPathKeyToData.
 		dataSet.saveAttributeData();
@@ -210,11 +209,11 @@ public abstract class AbstractDataImporter implements DataImporter {
 		// line in the file.
 		for (int n = 0; n < contents.size(); n++) {
 
-			List<String> csvLine = (List<String>) contents.get(n);
+			List<String> csvLine = contents.get(n);
 			if (csvLine.size() > 0) {
-				String lineType = (String) csvLine.get(0);
+				String lineType = csvLine.get(0);
 				if ("Schema".equals(lineType)) {
-					String entityCodeName = (String) csvLine.get(1);
+					String entityCodeName = csvLine.get(1);
 					parseLog.debug("Inspecting schema line for entity" + entityCodeName);
 
 					// Each entity may have only one schema line. A second one would give ambiguous
@@ -231,7 +230,7 @@ public abstract class AbstractDataImporter implements DataImporter {
 
 					// remove empty columns from the right
 					for (int z = csvLine.size() - 1; z >= 2; z--) {
-						if (((String) csvLine.get(z)).trim().length() == 0) {
+						if (csvLine.get(z).trim().length() == 0) {
 							// we skip this element
 							csvLine.remove(z);
 						} else {
@@ -245,7 +244,7 @@ public abstract class AbstractDataImporter implements DataImporter {
 					for (int z = 2; z < csvLine.size(); z++) {
 						// The length is tested without trimming, so a cell of spaces in the middle
 						// passes as a column name, while a truly empty cell is rejected.
-						if (((String) csvLine.get(z)).length() == 0) {
+						if (csvLine.get(z).length() == 0) {
 							ImportProblemDetails details = new ImportProblemDetails();
 							details.setLine(lineNumber);
 							details.setEntityCodeName(entityCodeName);
@@ -257,7 +256,7 @@ public abstract class AbstractDataImporter implements DataImporter {
 
 						// we call split with the parameter "\\." because point
 						// means "any character" in a regular expression
-						String[] splittedLine = ((String) csvLine.get(z)).split("\\.");
+						String[] splittedLine = csvLine.get(z).split("\\.");
 						paths.add(new Path(splittedLine));
 						pathKeys.add(csvLine.get(z));
 					}
@@ -281,12 +280,12 @@ public abstract class AbstractDataImporter implements DataImporter {
 		// Second pass: "Daten" lines are read against the schemas collected above. Lines of any
 		// other type are ignored.
 		for (int n = 0; n < contents.size(); n++) {
-			List<String> csvLine = (List<String>) contents.get(n);
+			List<String> csvLine = contents.get(n);
 
 			if (csvLine.size() > 0) {
-				String lineType = (String) csvLine.get(0);
+				String lineType = csvLine.get(0);
 				if ("Daten".equals(lineType)) {
-					String entityCodeName = (String) csvLine.get(1);
+					String entityCodeName = csvLine.get(1);
 
 					if (!entityCodeNameToSchema.containsKey(entityCodeName)) {
 						ImportProblemDetails details = new ImportProblemDetails();
@@ -307,7 +306,7 @@ public abstract class AbstractDataImporter implements DataImporter {
 						}
 					}
 
-					List<String> pathKeys = (List<String>) entityCodeNameToPathKeys.get(entityCodeName);
+					List<String> pathKeys = entityCodeNameToPathKeys.get(entityCodeName);
 					// A data line must provide at least one cell for each schema column after the
 					// two leading cells. For example, 3 path keys require at least 5 cells.
 					if (pathKeys.size() > csvLine.size() - 2) {
@@ -346,9 +345,9 @@ public abstract class AbstractDataImporter implements DataImporter {
 
 						// Allow definition of NULL values by omitting them.
 						if (csvLine.get(z).length() == 0) {
-							tuple.setNull((String) pathKeys.get(z - 2));
+							tuple.setNull(pathKeys.get(z - 2));
 						} else {
-							tuple.setValue((String) pathKeys.get(z - 2), (String) csvLine.get(z));
+							tuple.setValue(pathKeys.get(z - 2), csvLine.get(z));
 						}
 					}
 
@@ -474,7 +473,7 @@ public abstract class AbstractDataImporter implements DataImporter {
 		Map<Integer, DataTuple> finishedTuples = new HashMap<Integer, DataTuple>();
 
 		for (DataTuple tuple : tupleVector) {
-			unfinishedTuples.put(tuple.getTupleId(), (DataTuple) tuple);
+			unfinishedTuples.put(tuple.getTupleId(), tuple);
 		}
 
 		resolveLog.debug("Set all tuples to state unfinished");
@@ -509,8 +508,8 @@ public abstract class AbstractDataImporter implements DataImporter {
 					statusMessageManager.generateStatusMessage(message);
 				}
 
-				boolean tupleProgress = resolveTuple(importContext, dataSet, (DataTuple) tuple);
-				boolean finished = isTupleFinished(dataSet, (DataTuple) tuple);
+				boolean tupleProgress = resolveTuple(importContext, dataSet, tuple);
+				boolean finished = isTupleFinished(dataSet, tuple);
 				// An already finished tuple counts as progress, so a pass in which tuples only
 				// move to the finished set does not end the loop early.
 				tupleProgress |= finished;
@@ -523,7 +522,7 @@ public abstract class AbstractDataImporter implements DataImporter {
 				progress |= tupleProgress;
 
 				if (finished) {
-					finishedTuplesThisTime.put(tuple.getTupleId(), (DataTuple) tuple);
+					finishedTuplesThisTime.put(tuple.getTupleId(), tuple);
 					resolveLog.debug("Tuple " + tupleId + " was finished.");
 				}
 
@@ -535,9 +534,9 @@ public abstract class AbstractDataImporter implements DataImporter {
 			for (DataTuple tuple : unfinishedTuples.values()) {
 				int tupleId = tuple.getTupleId();
 				if (finishedTuplesThisTime.containsKey(tupleId)) {
-					finishedTuples.put(tupleId, (DataTuple) tuple);
+					finishedTuples.put(tupleId, tuple);
 				} else {
-					newUnfinishedTuples.put(tupleId, (DataTuple) tuple);
+					newUnfinishedTuples.put(tupleId, tuple);
 				}
 
 			}
@@ -886,7 +885,7 @@ public abstract class AbstractDataImporter implements DataImporter {
 
 		// if all are NULL, replace this one by NULL too, delete children.
 		if (allChildrenNull) {
-			dataTuple.setNull((String) currNodePathKey);
+			dataTuple.setNull(currNodePathKey);
 			deleteChildren(dataTuple, node);
 			resolveLog.debug("==> Finished: Deleting children of " + currNodePathKey + " as they are all null.");
 			return true;
@@ -1324,9 +1323,9 @@ public abstract class AbstractDataImporter implements DataImporter {
 					// Recursion goes depth-first, so the deepest references are resolved first. A
 					// parent node becomes resolvable only in a later call, once all its child
 					// edges have data.
-					List<ForeignKeyNode> currNodes = processNode(importContext, dataSet, dataTuple, (ForeignKeyNode) outNode, false);
+					List<ForeignKeyNode> currNodes = processNode(importContext, dataSet, dataTuple, outNode, false);
 					for (ForeignKeyNode currNode : currNodes) {
-						processedNodes.add((ForeignKeyNode) currNode);
+						processedNodes.add(currNode);
 					}
 				}
 			}
@@ -1632,7 +1631,7 @@ public abstract class AbstractDataImporter implements DataImporter {
 									+ " (at most 10 are given in this message).  Thus, the algorithm cannot decide which tuple to overwrite.";
 							throw new ImportExportException(ImportProblem.EQUAL_TUPLES_ON_DB, details, message);
 						} else {
-							mapToDBLog.debug("Genau ein passendes Tupel auf der Datenbank gefunden, " + "id " + ((Object) (primaryKeys.get(0))).toString()
+							mapToDBLog.debug("Genau ein passendes Tupel auf der Datenbank gefunden, " + "id " + primaryKeys.get(0).toString()
 									+ ", ueberschreibe es.");
 							tuple.setPrimaryKey(primaryKeys.get(0));
 						}
