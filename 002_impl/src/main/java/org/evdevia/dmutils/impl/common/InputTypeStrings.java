@@ -2,6 +2,7 @@ package org.evdevia.dmutils.impl.common;
 
 import java.sql.Types;
 
+import org.evdevia.dmutils.api.common.DBTypeHelper;
 import org.evdevia.dmutils.api.common.JavaType;
 import org.evdevia.dmutils.api.common.ParseException;
 import org.evdevia.dmutils.api.model.DbType;
@@ -48,12 +49,10 @@ public class InputTypeStrings {
 		// The explicit db type is checked first, so "transient" and "jsonb" win over every Java
 		// type, including arrays.
 		if ("transient".equals(dbType)) {
-			// custom type code for transient columns
-			return new DbType(10001);
+			return new DbType(DBTypeHelper.TYPE_TRANSIENT);
 		}
 		else if ("jsonb".equals(dbType)) {
-			// custom type code for jsonb columns
-			return new DbType(10002);
+			return new DbType(DBTypeHelper.TYPE_JSONB);
         }
 		else if (originalType.equals(BYTE_ARRAY_TYPE)) {
 			return new DbType(Types.BLOB);
