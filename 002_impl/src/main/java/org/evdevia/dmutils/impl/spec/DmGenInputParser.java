@@ -44,7 +44,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class DmGenInputParser implements InputParser {
-	private static final Logger log = LoggerFactory.getLogger("org.evdevia.dmutils.impl.spec.DmGenInputParser");
+	private static final Logger log = LoggerFactory.getLogger(DmGenInputParser.class);
 	
 	
 	@Override
@@ -92,21 +92,21 @@ public class DmGenInputParser implements InputParser {
 	}
 
 	private void logDataModel(DataModel dataModel) {
-		if (DmGenInputParser.log.isInfoEnabled()) {
-			DmGenInputParser.log.info("===========================================================");
-			DmGenInputParser.log.info("Datamodel contents after DmGenInputParser has done its work");
-			DmGenInputParser.log.info("===========================================================");
+		if (log.isInfoEnabled()) {
+			log.info("===========================================================");
+			log.info("Datamodel contents after DmGenInputParser has done its work");
+			log.info("===========================================================");
 			
-			DmGenInputParser.log.info("===========================================================");
+			log.info("===========================================================");
 			for (Entity entity : dataModel.getAllEntities()) {
-				DmGenInputParser.log.info("    Entity: cn=" + entity.getCodeName() + ", dn=" + entity.getDBName());
+				log.info("    Entity: cn=" + entity.getCodeName() + ", dn=" + entity.getDBName());
 				List<Attribute> attributes = entity.getAllAttributesIncludingBaseEntitiesPKFirst();
 				for (Attribute attribute : attributes) {
-					DmGenInputParser.log.info("        Attribute: cn=" + attribute.getCodeName()
+					log.info("        Attribute: cn=" + attribute.getCodeName()
 							+ ", dn=" + attribute.getDBName()
 							+ ", ct=" + attribute.getCodeType()
 							+ ", ctc=" + (attribute.getCodeTypeClass() != null ? attribute.getCodeTypeClass().toString() : "null"));
-					DmGenInputParser.log.info("              .... cts=" + attribute.getCodeTypeString()
+					log.info("              .... cts=" + attribute.getCodeTypeString()
 								+ ", dt=" + attribute.getDBType()
 								+ ", dts=" + attribute.getDBTypeString());
 				}
@@ -371,14 +371,14 @@ public class DmGenInputParser implements InputParser {
 		for (Entity entity : entities) {
 			DAO dao = entity.getDAO();
 			if (dao != null) {
-				for (FillJoinDto fillDtoName : dao.getFillDtos()) {
-					fillDtoName.setDto(dataModel.getJoinDtoByName(fillDtoName.getDtoCodeName()));
-					if (fillDtoName.getDto() == null) {
-						throw new ParseException("JoinDto " + fillDtoName.getDtoCodeName() + " referenced by the DAO of entity " + entity.getCodeName() + " does not exist.");
+				for (FillJoinDto fillJoinDto : dao.getFillDtos()) {
+					fillJoinDto.setDto(dataModel.getJoinDtoByName(fillJoinDto.getDtoCodeName()));
+					if (fillJoinDto.getDto() == null) {
+						throw new ParseException("JoinDto " + fillJoinDto.getDtoCodeName() + " referenced by the DAO of entity " + entity.getCodeName() + " does not exist.");
 					}
 					// Every listed interface must exist and must be declared as a JoinInterface. A
 					// plain JoinDto of the same name is rejected.
-					fillDtoName.setInterfaces(fillDtoName.getInterfaceCodeNames().stream().map(codeName -> {
+					fillJoinDto.setInterfaces(fillJoinDto.getInterfaceCodeNames().stream().map(codeName -> {
 						JoinDto interface_ = dataModel.getJoinDtoByName(codeName);
 						if(interface_ == null || !interface_.getIsInterface()) {
 							throw new ParseException("JoinInterface " + codeName + " referenced by the DAO of entity " + entity.getCodeName() + " does not exist.");
@@ -452,8 +452,8 @@ public class DmGenInputParser implements InputParser {
 		for (Entity entity : dataModel.getAllEntities()) {
 			if (entity.getDAO() != null) {
 				DAO dao = entity.getDAO();			
-				for (FillJoinDto joinDtoName : dao.getFillDtos()) {
-						joinDtoName.getDto().setFillMethodLocation(entity);
+				for (FillJoinDto fillJoinDto : dao.getFillDtos()) {
+						fillJoinDto.getDto().setFillMethodLocation(entity);
 				}
 			}
 		}
@@ -750,11 +750,11 @@ public class DmGenInputParser implements InputParser {
 			if(isInterface) {
 				throw new ParseException("implements on interface attributes is currently unsupported.");
 			}
-			String abstractText = InputHelper.getAttributeText(entityNode, getEntityImplementsName());
+			String implementsText = InputHelper.getAttributeText(entityNode, getEntityImplementsName());
 			List<String> implementedInterfaceCodeNames = new ArrayList<>();
 			// Empty pieces are skipped before trimming, so an entry made only of spaces is kept as
 			// an empty name. For example "A, ,B" gives "A", "" and "B".
-			for(String implementedInterfaceCodeName: abstractText.split(",")) {
+			for(String implementedInterfaceCodeName: implementsText.split(",")) {
 				if(!implementedInterfaceCodeName.isEmpty()) {
 					implementedInterfaceCodeNames.add(implementedInterfaceCodeName.trim());
 				}
@@ -762,9 +762,9 @@ public class DmGenInputParser implements InputParser {
 			entity.setImplementedInterfaceCodeNames(implementedInterfaceCodeNames);
 		}
 		if (InputHelper.hasAttribute(entityNode, getEntityExtendsName())) {
-			String abstractText = InputHelper.getAttributeText(entityNode, getEntityExtendsName());
+			String extendsText = InputHelper.getAttributeText(entityNode, getEntityExtendsName());
 			List<String> baseInterfaceCodeNames = new ArrayList<>();
-			for(String baseInterfaceCodeName: abstractText.split(",")) {
+			for(String baseInterfaceCodeName: extendsText.split(",")) {
 				if(!baseInterfaceCodeName.isEmpty()) {
 					baseInterfaceCodeNames.add(baseInterfaceCodeName.trim());
 				}
@@ -933,11 +933,11 @@ public class DmGenInputParser implements InputParser {
 			attribute.setForeignKeyEntityCodeName(foreignEntityCodeName);
 		}
 		if (InputHelper.hasAttribute(attributeNode, getAttributeImplementsName())) {
-			String abstractText = InputHelper.getAttributeText(attributeNode, getAttributeImplementsName());
+			String implementsText = InputHelper.getAttributeText(attributeNode, getAttributeImplementsName());
 			List<String> implementedInterfaceAttributeCodeNames = new ArrayList<>();
 			// Unlike entity "implements", these names are not trimmed, so "a, b" gives "a" and "
 			// b".
-			for(String implementedInterfaceAttributeCodeName: abstractText.split(",")) {
+			for(String implementedInterfaceAttributeCodeName: implementsText.split(",")) {
 				if(!implementedInterfaceAttributeCodeName.isEmpty()) {
 					implementedInterfaceAttributeCodeNames.add(implementedInterfaceAttributeCodeName);
 				}
@@ -1078,7 +1078,7 @@ public class DmGenInputParser implements InputParser {
 	private DAO processDAONode(Node daoNode, DataModel dataModel, Entity entity) {
 		log.debug("Processing DAO node with name " + InputHelper.getNodeName(daoNode));
 		InputHelper.checkForKnownAttributes(daoNode, getDAOAbstractName());
-		InputHelper.checkForKnownChildNodes(daoNode, getTextTagName(), getFillJoinDtoName(), getFillInterfaceName(), getJoinName(), "DeleteByAttribute", "GetReferringInstances");
+		InputHelper.checkForKnownChildNodes(daoNode, getTextTagName(), getFillJoinDtoName(), getFillInterfaceName(), getJoinName(), getDeleteByAttribute(), "GetReferringInstances");
 		
 		DAO dao = new DAO();
 		
@@ -1310,9 +1310,9 @@ public class DmGenInputParser implements InputParser {
 			}
 		}
 		if (InputHelper.hasAttribute(joinDtoEntityNode, getJoinDtoEntityImplementsName())) {
-			String attributesString = InputHelper.getAttributeText(joinDtoEntityNode, getJoinDtoEntityImplementsName());
+			String implementsText = InputHelper.getAttributeText(joinDtoEntityNode, getJoinDtoEntityImplementsName());
 			List<String> implementedInterfaceEntitiesCodeNames = new ArrayList<>();
-			for(String implementedInterfaceEntitiesCodeName: attributesString.split(",")) {
+			for(String implementedInterfaceEntitiesCodeName: implementsText.split(",")) {
 				if(!implementedInterfaceEntitiesCodeName.isEmpty()) {
 					implementedInterfaceEntitiesCodeNames.add(implementedInterfaceEntitiesCodeName.trim());
 				}
@@ -1437,9 +1437,7 @@ public class DmGenInputParser implements InputParser {
 		
 		ConstCondition constCondition = new ConstCondition();
 		if (InputHelper.hasAttribute(constConditionNode, getConstConditionLocalNameName())) {
-			// Reads the local name through the value condition getter. Both getters return
-			// "localName".
-			String localName = InputHelper.getAttributeText(constConditionNode, getValueConditionLocalNameName());
+			String localName = InputHelper.getAttributeText(constConditionNode, getConstConditionLocalNameName());
 			constCondition.setLocalName(localName);
 		}
 		if (InputHelper.hasAttribute(constConditionNode, getConstConditionAttributeCodeNameName())) {

@@ -8,5 +8,5 @@ import org.evdevia.dmutils.api.model.DataModel;
  * Builds a DataModel from the given input stream.
  */
 public interface InputParser {
-  DataModel parseDataModel(InputStream str);
+  DataModel parseDataModel(InputStream inputStream);
 }
