@@ -37,23 +37,23 @@ public class JoinDto {
 		if (implementedJoinInterfacesCodeNames == null || implementedJoinInterfacesCodeNames.size() < 1) return null;
 		else {
 			final StringBuilder sb = new StringBuilder();
-			String seperator = "";
+			String separator = "";
 			for (String codeName : implementedJoinInterfacesCodeNames) {
-				sb.append(seperator).append(codeName);
-				seperator = ",";
+				sb.append(separator).append(codeName);
+				separator = ",";
 			}
 			return sb.toString();
 		}
 	}
 
-	public void setImplementsClause(String il) {
+	public void setImplementsClause(String implementsClause) {
 		final List<String> implementedJoinInterfacesCodeNames = new ArrayList<> ();
 		// Splits on commas and drops blank parts, so "A, ,B" yields [A, B]; a null argument
 		// throws.
-		for (String impl: il.split(",")) {
-			final String isn = impl.trim();
-			if (!isn.isEmpty())
-				implementedJoinInterfacesCodeNames.add(isn.trim());
+		for (String impl: implementsClause.split(",")) {
+			final String codeName = impl.trim();
+			if (!codeName.isEmpty())
+				implementedJoinInterfacesCodeNames.add(codeName);
 		}
 		this.implementedJoinInterfacesCodeNames = implementedJoinInterfacesCodeNames;
 	}
@@ -255,7 +255,7 @@ public class JoinDto {
 		
 		// Entities of different interfaces that share a local code name land in the same group, so
 		// a join entity matches all of them by name.
-		final Map<String, List<JoinDtoEntity>> dtoEntitesByLocalCodeName = allDtoEntities.stream()
+		final Map<String, List<JoinDtoEntity>> dtoEntitiesByLocalCodeName = allDtoEntities.stream()
 			.collect(Collectors.groupingBy(JoinDtoEntity::getLocalCodeName));
 		
 		// A set, so an attribute reached through several interface entities is reported once per
@@ -267,7 +267,7 @@ public class JoinDto {
 			// So we need to merge them and to filter
 			List<JoinDtoEntity> implementedInterfaceEntities = Stream.concat(
 					dtoEntity.getImplementedInterfaceEntities() == null ? Stream.empty() : dtoEntity.getImplementedInterfaceEntities().stream(),
-					dtoEntitesByLocalCodeName.get(dtoEntity.getLocalCodeName()) == null ? Stream.empty() : dtoEntitesByLocalCodeName.get(dtoEntity.getLocalCodeName()).stream())
+					dtoEntitiesByLocalCodeName.get(dtoEntity.getLocalCodeName()) == null ? Stream.empty() : dtoEntitiesByLocalCodeName.get(dtoEntity.getLocalCodeName()).stream())
 			.filter(entity -> allInterfaceAttributes.get(entity) != null && allInterfaceAttributes.get(entity).size() >= 0).collect(Collectors.toList());
 			
 			// No matching interface entity means no attribute of this join entity can count as
