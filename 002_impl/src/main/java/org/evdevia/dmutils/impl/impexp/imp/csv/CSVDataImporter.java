@@ -115,9 +115,9 @@ public class CSVDataImporter extends AbstractDataImporter {
 						contents.add(lineParts);
 					} else if (!(schemaType.equals(lineParts.get(0)) ||
 								 dataType.equals(lineParts.get(0)) ||
-								 "DatenmodellVersion".equals(lineParts.get(0)) ||
-								 "GeneratorVersion".equals(lineParts.get(0)) ||
-								 "GeschriebenAm".equals(lineParts.get(0)))) {
+								 csvFormat.getDataModelVersionDescriptor().equals(lineParts.get(0)) ||
+								 csvFormat.getGeneratorVersionDescriptor().equals(lineParts.get(0)) ||
+								 csvFormat.getWrittenAtDescriptor().equals(lineParts.get(0)))) {
 						if (check) {
 							ImportProblemDetails details = new ImportProblemDetails();
 							details.setLine(lineNumber);
