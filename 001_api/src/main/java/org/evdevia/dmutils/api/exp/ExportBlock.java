@@ -74,13 +74,12 @@ public class ExportBlock {
 	 * 2 and 3 from column 0 give starts 0 and 2 and return 5.
 	 */
 	public int setCaptionCoordinates(int row, int column) {
-		int currRow = row;
 		int currColumn = column;
 		int numberOfColumns = 0;
 		List<ExportColumn> columns = getAllColumns();
 		int currNumberOfColumns = 0;
 		for(ExportColumn c:columns) {
-			currNumberOfColumns = c.setCaptionCoordinates(currRow, currColumn);
+			currNumberOfColumns = c.setCaptionCoordinates(row, currColumn);
 			numberOfColumns += currNumberOfColumns;
 			currColumn += currNumberOfColumns;
 		}
